@@ -230,7 +230,7 @@ public class MQReader extends BaseStep implements StepInterface
 	            for (int i = 0; i < meta.size(); i++)
 	            {
 	                String strRep = meta.get(i);
-	                byte[] buffer = new sun.misc.BASE64Decoder().decodeBuffer(strRep);
+	                byte[] buffer = java.util.Base64.getMimeDecoder().decode(strRep);
 	                ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 	                ObjectInputStream ois = new ObjectInputStream(bais);
 	                String metaString = (String) ois.readObject();
@@ -262,7 +262,7 @@ public class MQReader extends BaseStep implements StepInterface
 	                for (int j = 0; j < row.size(); j++)
 	                {
 	                    String strRep = row.get(j);
-	                    byte[] buffer = new sun.misc.BASE64Decoder().decodeBuffer(strRep);
+	                    byte[] buffer = java.util.Base64.getMimeDecoder().decode(strRep);
 	                    ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 	                    ObjectInputStream ois = new ObjectInputStream(bais);
 	                    Object o = ois.readObject();
@@ -471,7 +471,7 @@ public class MQReader extends BaseStep implements StepInterface
 		try
 		{
 			ConnectionFactory connectionFactory = null;
-			connectionFactory = new ActiveMQConnectionFactory("tcp://192.168.1.231:61616");
+			connectionFactory = new ActiveMQConnectionFactory(System.getProperty("mq.url", "tcp://192.168.1.231:61616"));
 			Connection connection = connectionFactory.createConnection();
             connection.setClientID("123");
 			connection.start();

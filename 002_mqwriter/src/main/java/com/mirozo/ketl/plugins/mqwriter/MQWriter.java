@@ -38,7 +38,7 @@ import org.pentaho.di.trans.step.StepInterface;
 import org.pentaho.di.trans.step.StepMeta;
 import org.pentaho.di.trans.step.StepMetaInterface;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Buffers every input row, sends one JMS message after the last row, and can wait for receivers to
@@ -103,8 +103,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 			objoos.writeObject(valuemeta.getMetaXML());
 			
 			byte[] array=baos.toByteArray();
-			BASE64Encoder encoder=new BASE64Encoder();
-			String sendmeta=encoder.encode(array);
+			String sendmeta=Base64.getMimeEncoder().encodeToString(array);
 
 			objoos.close();
 			baos.close();
@@ -122,8 +121,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 			objoos.writeObject(row[i]);
 
 			byte[] array=baos.toByteArray();
-			BASE64Encoder encoder=new BASE64Encoder();
-			String sendrow=encoder.encode(array);
+			String sendrow=Base64.getMimeEncoder().encodeToString(array);
 			
 			objoos.close();
 			baos.close();
@@ -397,7 +395,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 
 	public static void main(String[] args) {
 		try {
-			ConnectionFactory connectionFactory =new ActiveMQConnectionFactory("tcp://192.168.1.231:61616");
+			ConnectionFactory connectionFactory =new ActiveMQConnectionFactory(System.getProperty("mq.url", "tcp://192.168.1.231:61616"));
 			Connection connection=connectionFactory.createConnection();
 			String cid=Long.toHexString(new Random(System.currentTimeMillis()).nextLong());
 			connection.setClientID(cid);

@@ -35,7 +35,7 @@ import org.pentaho.di.trans.step.StepDialogInterface;
 import org.pentaho.di.ui.core.widget.ColumnInfo;
 import org.pentaho.di.ui.trans.step.BaseStepDialog;
 
-import sun.net.ftp.FtpClient;
+import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * Settings dialog for the MQ writer step. getData fills the widgets from the MQWriterMeta, and
@@ -606,10 +606,10 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 			// FTP is reached only after the broker connection succeeded, since a broker failure
 			// jumps straight to the catch blocks.
 			if (cMessageType.getSelectionIndex() == MESSAGE_TYPE_FTP) {
-				FtpClient fc = new FtpClient();
-				fc.openServer(ftpIPText.getText(),Integer.parseInt(ftpPortText.getText()));//ftp地址和端口
-				fc.login(ftpUsernameText.getText(), ftpPasswordText.getText());
-				fc.closeServer();
+				FTPClient fc = new FTPClient();
+				fc.connect(ftpIPText.getText(),Integer.parseInt(ftpPortText.getText()));//ftp地址和端口
+				result = fc.login(ftpUsernameText.getText(), ftpPasswordText.getText());
+				fc.disconnect();
 			}
 			
 		} catch (JMSException e1) {

@@ -24,6 +24,7 @@ import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.exception.KettleStepException;
 import org.pentaho.di.core.exception.KettleXMLException;
 import org.pentaho.di.core.row.RowMetaInterface;
+import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.core.xml.XMLHandler;
 import org.pentaho.di.repository.LongObjectId;
 import org.pentaho.di.repository.ObjectId;
@@ -156,20 +157,25 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 
 	/**
 	 * allocate() gives the copy its own arrays, so editing the clone's keys or lookup names never
-	 * touches the original; the loops then copy the string entries one by one.
+	 * touches the original; the loops then copy the entries one by one.
 	 */
 	public Object clone() {
 		OracleCDCOutputMeta retval = (OracleCDCOutputMeta) super.clone();
 		retval.allocate(this.keys.length, this.outputFieldNrs.length);
 		for (int i = 0; i < this.keys.length; i++) {
 			retval.keys[i] = this.keys[i];
+			retval.conditions[i] = this.conditions[i];
 			retval.keyStream[i] = this.keyStream[i];
 			retval.keyStream2[i] = this.keyStream2[i];
 		}
 		for (int i = 0; i < this.OracleCDCLookup.length; i++) {
 			retval.OracleCDCLookup[i] = this.OracleCDCLookup[i];
 			retval.OracleCDCStream[i] = this.OracleCDCStream[i];
+			retval.outputFieldNrs[i] = this.outputFieldNrs[i];
+			retval.updateFieldNrs[i] = this.updateFieldNrs[i];
 		}
+		retval.outputFields.addRow(this.outputFields);
+		retval.outputUpdate.addRow(this.outputUpdate);
 		return retval;
 	}
 
@@ -201,7 +207,7 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 
 			// Only "Y", in any case, turns the flag on; a missing tag leaves it false.
 			this.isSession = "Y".equalsIgnoreCase(XMLHandler.getTagValue(
-					stepnode, "isSession"));
+					lookup, "isSession"));
 
 			allocate(nrkeys, nrOutputFields);
 
@@ -388,7 +394,7 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 					"id_connection", this.database);
 
 			rep.saveStepAttribute(id_transformation, id_step, "commit",
-					this.commitSize);
+					Const.toInt(this.commitSize, 0));
 			rep.saveStepAttribute(id_transformation, id_step, "table",
 					this.tableName);
 			rep.saveStepAttribute(id_transformation, id_step, "isSession",
@@ -473,7 +479,7 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 					boolean error_found = false;
 					error_message = "";
 
-					Row r = (Row) db.getTableFields(this.tableName);
+					RowMetaInterface r = db.getTableFields(this.tableName);
 					if (r != null) {
 						cr1 = new CheckResult(
 								1,
@@ -484,7 +490,7 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 						for (int i = 0; i < this.keys.length; i++) {
 							String lufield = this.keys[i];
 
-							Value v = r.searchValue(lufield);
+							ValueMetaInterface v = r.searchValueMeta(lufield);
 							if (v == null) {
 								if (first) {
 									first = false;

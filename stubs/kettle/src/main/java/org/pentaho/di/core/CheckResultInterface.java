@@ -1,0 +1,8 @@
+/* Stand-in for the Kettle 4 host API (not the host's code): only what this project calls. */
+package org.pentaho.di.core;
+
+public interface CheckResultInterface {
+	int getType();
+
+	String getText();
+}

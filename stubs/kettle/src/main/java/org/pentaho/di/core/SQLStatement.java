@@ -1,0 +1,45 @@
+/* Stand-in for the Kettle 4 host API (not the host's code): only what this project calls. */
+package org.pentaho.di.core;
+
+import org.pentaho.di.core.database.DatabaseMeta;
+
+public class SQLStatement {
+	private final String stepname;
+	private final DatabaseMeta dbinfo;
+	private String sql;
+	private String error;
+
+	public SQLStatement(String stepname, DatabaseMeta dbinfo, String sql) {
+		this.stepname = stepname;
+		this.dbinfo = dbinfo;
+		this.sql = sql;
+	}
+
+	public String getStepname() {
+		return stepname;
+	}
+
+	public DatabaseMeta getDatabase() {
+		return dbinfo;
+	}
+
+	public String getSQL() {
+		return sql;
+	}
+
+	public void setSQL(String sql) {
+		this.sql = sql;
+	}
+
+	public String getError() {
+		return error;
+	}
+
+	public void setError(String error) {
+		this.error = error;
+	}
+
+	public boolean hasError() {
+		return error != null;
+	}
+}

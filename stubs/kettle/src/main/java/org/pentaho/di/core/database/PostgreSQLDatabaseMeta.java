@@ -1,0 +1,12 @@
+/* Stand-in for the Kettle 4 host API (not the host's code): only what this project calls. */
+package org.pentaho.di.core.database;
+
+public class PostgreSQLDatabaseMeta implements DatabaseInterface {
+	public String getDriverClass() {
+		return "org.postgresql.Driver";
+	}
+
+	public String getURL(String hostname, String port, String databaseName) {
+		return "jdbc:postgresql://" + hostname + ":" + port + "/" + databaseName;
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Kettle 4 host API (not the host's code): only what this project calls. */
+package org.pentaho.di.repository;
+
+public interface ObjectId {
+	String getId();
+}

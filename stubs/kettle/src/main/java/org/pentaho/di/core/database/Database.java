@@ -212,7 +212,7 @@ public class Database {
 			} catch (SQLException e2) {
 				printSQLException(e2);
 			}
-			throw new KettleDatabaseException("Error executing statement", e);
+			throw new KettleDatabaseException("Error executing statement: " + e.getMessage(), e);
 		}
 		written++;
 		if (commitsize > 0 && written % commitsize == 0)

@@ -492,7 +492,7 @@ public class MQReader extends BaseStep implements StepInterface
 	                	if(selectmessage instanceof ObjectMessage)
 	                	{
 	                		ObjectMessage obj = (ObjectMessage)selectmessage;
-	                		ArrayList<String> list=(ArrayList)obj.getObject();
+	                		ArrayList<?> list=(ArrayList)obj.getObject();
 	                		System.out.println(list.get(0));
 	                	}
 	                }

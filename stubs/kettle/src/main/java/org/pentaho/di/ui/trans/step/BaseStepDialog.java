@@ -45,10 +45,13 @@ public class BaseStepDialog extends Dialog {
 	public void setShellImage(Shell shell, StepMetaInterface stepMetaInterface) {
 	}
 
-	/** Sizes the shell to what its layout needs, at least 500 pixels wide. */
+	/**
+	 * Sizes the shell to what its layout needs, at least 600 by 640 pixels: room for rows that a
+	 * dialog only shows after this, in getData().
+	 */
 	public void setSize() {
 		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-		shell.setSize(Math.max(500, size.x), size.y);
+		shell.setSize(Math.max(600, size.x), Math.max(640, size.y));
 	}
 
 	/** Puts the buttons side by side, centred under lastControl or at the bottom of the shell. */

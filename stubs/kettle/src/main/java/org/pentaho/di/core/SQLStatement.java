@@ -4,23 +4,12 @@ package org.pentaho.di.core;
 import org.pentaho.di.core.database.DatabaseMeta;
 
 public class SQLStatement {
-	private final String stepname;
-	private final DatabaseMeta dbinfo;
 	private String sql;
 	private String error;
 
+	/** The step name and connection are what the host lists beside the SQL; nothing here shows them. */
 	public SQLStatement(String stepname, DatabaseMeta dbinfo, String sql) {
-		this.stepname = stepname;
-		this.dbinfo = dbinfo;
 		this.sql = sql;
-	}
-
-	public String getStepname() {
-		return stepname;
-	}
-
-	public DatabaseMeta getDatabase() {
-		return dbinfo;
 	}
 
 	public String getSQL() {

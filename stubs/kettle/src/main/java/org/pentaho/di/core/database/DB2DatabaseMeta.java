@@ -5,10 +5,6 @@ package org.pentaho.di.core.database;
 public class DB2DatabaseMeta implements DatabaseInterface {
 	private String sessionParameters;
 
-	public String getDriverClass() {
-		return "com.ibm.db2.jcc.DB2Driver";
-	}
-
 	public String getURL(String hostname, String port, String databaseName) {
 		return "jdbc:db2://" + hostname + ":" + port + "/" + databaseName;
 	}

@@ -109,8 +109,4 @@ public class DatabaseMeta implements SharedObjectInterface {
 	public String stripCR(String sql) {
 		return sql.replace("\r", " ").replace("\n", " ");
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -5,10 +5,6 @@ package org.pentaho.di.core.database;
 public class KingbaseESDatabaseMeta implements DatabaseInterface {
 	private String sessionParameters;
 
-	public String getDriverClass() {
-		return "com.kingbase8.Driver";
-	}
-
 	public String getURL(String hostname, String port, String databaseName) {
 		return "jdbc:kingbase8://" + hostname + ":" + port + "/" + databaseName;
 	}

@@ -2,10 +2,6 @@
 package org.pentaho.di.core.database;
 
 public class OracleDatabaseMeta implements DatabaseInterface {
-	public String getDriverClass() {
-		return "oracle.jdbc.driver.OracleDriver";
-	}
-
 	public String getURL(String hostname, String port, String databaseName) {
 		return "jdbc:oracle:thin:@" + hostname + ":" + port + ":" + databaseName;
 	}

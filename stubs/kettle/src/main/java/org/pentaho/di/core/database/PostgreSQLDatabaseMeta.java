@@ -2,10 +2,6 @@
 package org.pentaho.di.core.database;
 
 public class PostgreSQLDatabaseMeta implements DatabaseInterface {
-	public String getDriverClass() {
-		return "org.postgresql.Driver";
-	}
-
 	public String getURL(String hostname, String port, String databaseName) {
 		return "jdbc:postgresql://" + hostname + ":" + port + "/" + databaseName;
 	}

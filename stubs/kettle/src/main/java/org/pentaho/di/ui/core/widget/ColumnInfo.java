@@ -7,7 +7,7 @@ public class ColumnInfo {
 
 	private final String name;
 	private final int type;
-	private String[] comboValues;
+	private final String[] comboValues;
 
 	public ColumnInfo(String name, int type) {
 		this(name, type, null);
@@ -29,9 +29,5 @@ public class ColumnInfo {
 
 	public String[] getComboValues() {
 		return comboValues;
-	}
-
-	public void setComboValues(String[] comboValues) {
-		this.comboValues = comboValues;
 	}
 }

@@ -55,7 +55,7 @@ public class TableView extends Composite {
 	}
 
 	/** Opens the editor of one cell; its changes go straight to the item. */
-	public void edit(TableItem item, int col) {
+	private void edit(TableItem item, int col) {
 		if (editor.getEditor() != null)
 			editor.getEditor().dispose();
 		ColumnInfo info = columns[col - 1];

@@ -107,7 +107,9 @@ public class CDCDialogTest {
 	@Test
 	public void sqlAndTriggerSqlShowWhatTheMetaBuilds() throws Exception {
 		open(transMeta(), d -> {
-			assertTrue(message(field(d, "wSQL")).startsWith("CREATE INDEX idx_dialog_t_lookup ON dialog_t(id)"));
+			String sql = message(field(d, "wSQL"));
+			assertTrue(sql, sql.startsWith("ALTER TABLE dialog_t ADD OPERATION$ VARCHAR(255);"));
+			assertTrue(sql, sql.contains("CREATE INDEX idx_dialog_t_lookup ON dialog_t(id)"));
 			assertEquals("Trigger SQL is only built for DB2 and KingbaseES connections.", message(field(d, "wTrigger")));
 			((CCombo) field(d, "wConnection")).setText("kb");
 			String trigger = message(field(d, "wTrigger"));

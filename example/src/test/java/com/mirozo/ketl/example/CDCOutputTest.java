@@ -101,14 +101,27 @@ public class CDCOutputTest {
 	}
 
 	@Test
-	public void nullOperationEndsTheStepAndUnknownOperationFailsIt() throws Exception {
+	public void nullOperationEndsTheStepWithAnErrorAndUnknownOperationFailsIt() throws Exception {
 		table("customer");
 		Trans ended = apply("customer", 0, "I ,5,Eve,Bern\n,6,Fay,Rome\nI ,7,Gus,Riga\n", false);
-		assertEquals(0, ended.getErrors());
+		assertEquals(1, ended.getErrors());
 		assertEquals(1, ended.getOutputRows().size());
 		Trans failed = apply("customer", 0, "XX,8,Hal,Oslo\n", false);
 		assertEquals(1, failed.getErrors());
 		assertEquals("1;2;5;", sql("SELECT id FROM customer ORDER BY id"));
+	}
+
+	@Test
+	public void updateAndDeleteBindTheKeyStreamFieldsOfEachCondition() throws Exception {
+		table("customer");
+		String keys = "<key>" + tags("field", "id", "condition", "BETWEEN", "name", "lo", "name2", "hi") + "</key><key>"
+				+ tags("field", "city", "condition", "IS NOT NULL") + "</key>";
+		String settings = settings("pg", "customer", 0, false)
+				.replace("<key>" + tags("field", "id", "condition", "=", "name", "id") + "</key>", keys);
+		Trans trans = run(load(CDC, PG, settings, "OPERATION$:String,lo:Integer,hi:Integer,id:Integer,name:String,city:String\n"
+				+ "UN,1,1,1,Amy,Oslo\nD ,2,2,,,\n"));
+		assertEquals(0, trans.getErrors());
+		assertEquals("1 Amy Oslo;", sql("SELECT * FROM customer ORDER BY id"));
 	}
 
 	@Test
@@ -195,6 +208,12 @@ public class CDCOutputTest {
 		assertEquals(CheckResult.TYPE_RESULT_ERROR, bad.get(2).getType());
 		assertTrue(bad.get(2).getText().contains("nokey"));
 		assertEquals(CheckResult.TYPE_RESULT_ERROR, bad.get(3).getType());
+
+		m.setTableName("no_such_table");
+		List<CheckResultInterface> failed = check(m, new String[0]);
+		assertEquals(2, failed.size());
+		assertEquals(CheckResult.TYPE_RESULT_ERROR, failed.get(1).getType());
+		assertTrue(failed.get(1).getText(), failed.get(1).getText().startsWith("An error occurred: "));
 	}
 
 	static Row fields() {
@@ -211,6 +230,10 @@ public class CDCOutputTest {
 		SQLStatement index = m.getSQLStatements(null, stepMeta, fields());
 		assertNull(index.getError());
 		assertTrue(index.getSQL(), index.getSQL().startsWith("CREATE INDEX idx_plain_lookup ON plain(id)"));
+		Row more = fields();
+		more.addValue(new Value("note", Value.VALUE_TYPE_STRING));
+		String alter = m.getSQLStatements(null, stepMeta, more).getSQL();
+		assertTrue(alter, alter.startsWith("ALTER TABLE plain ADD note VARCHAR(255);"));
 		sql(index.getSQL());
 		assertNull(m.getSQLStatements(null, stepMeta, fields()).getSQL());
 
@@ -225,7 +248,8 @@ public class CDCOutputTest {
 
 	@Test
 	public void triggerSqlForDb2AndKingbaseAndUnsupportedOthers() throws Exception {
-		sql("DROP TABLE IF EXISTS trig_src", "CREATE TABLE trig_src (id INTEGER, name VARCHAR(20), amount NUMERIC(10,2))");
+		sql("DROP TABLE IF EXISTS trig_src",
+				"CREATE TABLE trig_src (id INTEGER, name VARCHAR(20), amount NUMERIC(10,2), qty NUMERIC(10,0))");
 		TransMeta transMeta = load(CDC, connection("db2", "DB2", tags("url", Steps.PG))
 				+ connection("kb", "KINGBASEES", tags("url", Steps.PG)) + PG, settings("pg", "trig_src", 0, false), null);
 		OracleCDCOutputMeta m = meta(transMeta);
@@ -235,20 +259,21 @@ public class CDCOutputTest {
 		String db2Sql = m.getTriggerSql(db2, "trig_src", db2);
 		assertTrue(db2Sql, db2Sql.contains("CREATE TABLE trig_src_REP"));
 		assertTrue(db2Sql, db2Sql.contains("amount  numeric(10,2)"));
+		assertTrue(db2Sql, db2Sql.contains("qty  numeric(10)"));
 		assertTrue(db2Sql, db2Sql.contains("ID$ BIGINT GENERATED ALWAYS AS IDENTITY"));
 		assertTrue(db2Sql, db2Sql.contains("OPERATION$ CHAR(2)"));
 		assertTrue(db2Sql, db2Sql.contains("EXEC$ INT"));
 		for (String trigger : new String[] { "trig_src_TI", "trig_src_TD", "trig_src_TU" })
 			assertTrue(db2Sql, db2Sql.contains("CREATE TRIGGER " + trigger));
 		assertTrue(db2Sql, db2Sql.contains("IF (SIGN <> 'KINGBASEDI')"));
-		assertTrue(db2Sql, db2Sql.contains("INSERT INTO trig_src_REP( id,name,amount,OPERATION$,TIMESTAMP$,EXEC$ )"));
-		assertTrue(db2Sql, db2Sql.contains("VALUES( N.id,N.name,N.amount,'I ',CURRENT_TIMESTAMP,0 );"));
-		assertTrue(db2Sql, db2Sql.contains("VALUES( O.id,O.name,O.amount,'D ',CURRENT_TIMESTAMP,0 );"));
+		assertTrue(db2Sql, db2Sql.contains("INSERT INTO trig_src_REP( id,name,amount,qty,OPERATION$,TIMESTAMP$,EXEC$ )"));
+		assertTrue(db2Sql, db2Sql.contains("VALUES( N.id,N.name,N.amount,N.qty,'I ',CURRENT_TIMESTAMP,0 );"));
+		assertTrue(db2Sql, db2Sql.contains("VALUES( O.id,O.name,O.amount,O.qty,'D ',CURRENT_TIMESTAMP,0 );"));
 
 		String kbSql = m.getTriggerSql(kb, "trig_src", kb);
 		assertTrue(kbSql, kbSql.contains("ID$ BIGINT IDENTITY(1,1)"));
 		assertTrue(kbSql, kbSql.contains("CREATE OR REPLACE TRIGGER trig_src_TU"));
-		assertTrue(kbSql, kbSql.contains("VALUES( NEW.id,NEW.name,NEW.amount,'UN',CURRENT_TIMESTAMP,0 );"));
+		assertTrue(kbSql, kbSql.contains("VALUES( NEW.id,NEW.name,NEW.amount,NEW.qty,'UN',CURRENT_TIMESTAMP,0 );"));
 
 		assertEquals("Trigger SQL is only built for DB2 and KingbaseES connections.",
 				m.getTriggerSql(m.getDatabase(), "trig_src", m.getDatabase()));

@@ -62,9 +62,10 @@ public class MQDialogTest {
 				((Text) field(d, "timeoutText")).setText("4");
 				select(field(d, "cMessageType"), 1);
 				select(field(d, "cconfirm"), 0);
+				((Text) field(d, "wStepname")).setText("renamed");
 				click(field(d, "wOK"));
 			});
-			assertEquals("step", result);
+			assertEquals("renamed", result);
 			String xml = meta.getXML();
 			for (String tag : new String[] { "<IP>localhost</IP>", "<Subject>changed</Subject>", "<Timeout>4</Timeout>",
 					"<messageType>1</messageType>", "<Confirm>0</Confirm>", "<FtpUsername>admin</FtpUsername>" })
@@ -112,13 +113,17 @@ public class MQDialogTest {
 	}
 
 	@Test
-	public void emptyStepNameKeepsTheDialogOpenAndCancelKeepsTheMeta() throws Exception {
+	public void emptyStepNameOrTimeoutKeepsTheDialogOpenAndCancelKeepsTheMeta() throws Exception {
 		for (TransMeta transMeta : new TransMeta[] { reader(), writer() }) {
 			StepMetaInterface meta = transMeta.getStep().getStepMetaInterface();
 			String before = meta.getXML();
 			((BaseStepMeta) meta).setChanged(false);
 			String result = open(transMeta, d -> {
 				((Text) field(d, "IPText")).setText("elsewhere");
+				((Text) field(d, "timeoutText")).setText("");
+				click(field(d, "wOK"));
+				assertFalse(((Shell) field(d, "shell")).isDisposed());
+				((Text) field(d, "timeoutText")).setText("4");
 				((Text) field(d, "wStepname")).setText("");
 				click(field(d, "wOK"));
 				assertFalse(((Shell) field(d, "shell")).isDisposed());
@@ -139,13 +144,11 @@ public class MQDialogTest {
 				((Text) field(d, "ftpPortText")).setText("1");
 				assertEquals("The connection failed.", message(test));
 				((Text) field(d, "ftpPortText")).setText("12345");
+				((Text) field(d, "ftpPasswordText")).setText("wrong");
+				assertEquals("The connection failed.", message(test));
 				((Text) field(d, "portText")).setText("1");
 				assertEquals("The connection failed.", message(test));
 			});
 		}
-		open(writer(), d -> {
-			((Text) field(d, "ftpPasswordText")).setText("wrong");
-			assertEquals("The connection failed.", message(field(d, "wGet")));
-		});
 	}
 }

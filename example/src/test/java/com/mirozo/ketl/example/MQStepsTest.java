@@ -9,16 +9,27 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.prefs.Preferences;
 
+import javax.jms.Connection;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.commons.net.ftp.FTPClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.pentaho.di.core.RowMetaAndData;
+import org.pentaho.di.core.row.ValueMeta;
+import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.trans.Trans;
 import org.pentaho.di.trans.TransMeta;
 
@@ -64,6 +75,32 @@ public class MQStepsTest {
 		assertEquals(null, rows.get(1).getData()[1]);
 	}
 
+	static String encoded(Object o) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(o);
+		}
+		return Base64.getMimeEncoder().encodeToString(bytes.toByteArray());
+	}
+
+	@Test
+	public void cellThatIsNoRowValueFailsTheReader() throws Exception {
+		TransMeta reader = subscribed("cells", 0, 1, "");
+		HashMap<String, Object> map = new HashMap<>();
+		map.put("metaToSend", new ArrayList<>(List.of(encoded(new ValueMeta("cell", ValueMetaInterface.TYPE_STRING).getMetaXML()))));
+		map.put("rowToSend", new ArrayList<>(List.of(new ArrayList<>(List.of(encoded(new HashMap<>()))))));
+		Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + Steps.MQ_PORT).createConnection();
+		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		ObjectMessage message = session.createObjectMessage(map);
+		message.setStringProperty("RECEIVE_MESSAGEID", "MSG_cells");
+		session.createProducer(session.createTopic("cells")).send(message);
+		connection.close();
+
+		Trans received = run(reader);
+		assertEquals(1, received.getErrors());
+		assertEquals(0, received.getOutputRows().size());
+	}
+
 	@Test
 	public void bytesMessageWritesTheFileByteForByte() throws Exception {
 		byte[] content = new byte[300000];
@@ -88,6 +125,12 @@ public class MQStepsTest {
 		assertEquals(0, run(writer("blob", 2, 0, 0, 5, sent.getPath(), null)).getErrors());
 		assertEquals(0, run(reader).getErrors());
 		assertEquals("blob through FTP", Files.readString(target.toPath()));
+
+		// A blob whose file is gone from the FTP server fails the reader.
+		assertEquals(0, run(writer("blob", 2, 0, 0, 5, sent.getPath(), null)).getErrors());
+		for (File uploaded : new File("ftproot").listFiles((dir, name) -> name.startsWith("ID_")))
+			uploaded.delete();
+		assertEquals(1, run(reader).getErrors());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -73,6 +74,11 @@ public class MQReader extends BaseStep implements StepInterface
     
     private static final int FTPMESSAGE=2;
 
+    /** Field metas and row cells of a message are read only as these classes; any other is refused. */
+    private static final ObjectInputFilter VALUEFILTER = ObjectInputFilter.Config.createFilter(
+            "java.lang.String;java.lang.Number;java.lang.Long;java.lang.Double;java.lang.Boolean;"
+            + "java.math.BigDecimal;java.math.BigInteger;java.util.Date;java.sql.Timestamp;!*");
+
     private ConnectionFactory connectionFactory = null;
 
     private Connection connection = null;
@@ -91,7 +97,7 @@ public class MQReader extends BaseStep implements StepInterface
         super(stepMeta, stepDataInterface, copyNr, transMeta, trans);
     }
 
-    private void initConns()
+    private void initConns() throws KettleException
     {
         try
         {
@@ -124,6 +130,7 @@ public class MQReader extends BaseStep implements StepInterface
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new KettleException(e);
         }
 
     }
@@ -233,6 +240,7 @@ public class MQReader extends BaseStep implements StepInterface
 	                byte[] buffer = java.util.Base64.getMimeDecoder().decode(strRep);
 	                ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 	                ObjectInputStream ois = new ObjectInputStream(bais);
+	                ois.setObjectInputFilter(VALUEFILTER);
 	                String metaString = (String) ois.readObject();
 	                DocumentBuilder builder = null;
 	                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -265,6 +273,7 @@ public class MQReader extends BaseStep implements StepInterface
 	                    byte[] buffer = java.util.Base64.getMimeDecoder().decode(strRep);
 	                    ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 	                    ObjectInputStream ois = new ObjectInputStream(bais);
+	                    ois.setObjectInputFilter(VALUEFILTER);
 	                    Object o = ois.readObject();
 	                    ois.close();
 	                    bais.close();
@@ -282,15 +291,21 @@ public class MQReader extends BaseStep implements StepInterface
         			file.createNewFile();
         		}
         		FileOutputStream fos=new FileOutputStream(file);
-        		BytesMessage byteMessage=(BytesMessage)message;
-        		inputFile=byteMessage.getStringProperty("RECEIVE_MESSAGEID");
-        		byte[] b=new byte[512000];
-        		long len=0;
-        		while((len=byteMessage.readBytes(b))>0)
+        		try
         		{
-        			fos.write(b,0,(int)len);
+        			BytesMessage byteMessage=(BytesMessage)message;
+        			inputFile=byteMessage.getStringProperty("RECEIVE_MESSAGEID");
+        			byte[] b=new byte[512000];
+        			long len=0;
+        			while((len=byteMessage.readBytes(b))>0)
+        			{
+        				fos.write(b,0,(int)len);
+        			}
         		}
-        	    fos.close();
+        		finally
+        		{
+        			fos.close();
+        		}
         	    incrementLinesOutput();
         	}
         	else if(this.meta.getMessageType()==FTPMESSAGE)
@@ -319,6 +334,8 @@ public class MQReader extends BaseStep implements StepInterface
         		catch(Exception e)
         		{
         			e.printStackTrace();
+        			// A failed download is not confirmed, and the step fails.
+        			inputFile="";
         		}
         		finally
         		{
@@ -343,6 +360,8 @@ public class MQReader extends BaseStep implements StepInterface
         catch (Exception e)
         {
             e.printStackTrace();
+            // A message that could not be read is not confirmed, and the step fails.
+            inputFile="";
         }
         return inputFile;
     }

@@ -696,11 +696,13 @@ public class MQReaderDialog extends BaseStepDialog implements StepDialogInterfac
                      ftpClient.disconnect();
                  }
                  
-                 ftpClient.login(ftpUsernameText.getText(), ftpPasswordText.getText()); 
-                 ftpClient.enterLocalPassiveMode();
-                 ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-                 
-                 ftpClient.disconnect();  
+                 try {
+                	 isFtpLink = ftpClient.login(ftpUsernameText.getText(), ftpPasswordText.getText()); 
+                	 ftpClient.enterLocalPassiveMode();
+                	 ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                 } finally {
+                	 ftpClient.disconnect();  
+                 }
             	
                 
             }
@@ -869,10 +871,18 @@ public class MQReaderDialog extends BaseStepDialog implements StepDialogInterfac
 
 	private void ok()
 	{
-		// An empty step name makes OK do nothing, and the dialog stays open.
+		// An empty step name, or a timeout that is no number, makes OK do nothing, and the dialog
+		// stays open.
 		if (Const.isEmpty(wStepname.getText()))
 			return;
+		int timeoutValue;
+		try {
+			timeoutValue = Integer.parseInt(timeoutText.getText());
+		} catch (NumberFormatException e) {
+			return;
+		}
 
+		stepname = wStepname.getText();
 		input.setIP(IPText.getText());
 		input.setSubject(subjectText.getText());
 		input.setPort(portText.getText());
@@ -885,9 +895,7 @@ public class MQReaderDialog extends BaseStepDialog implements StepDialogInterfac
 		input.setMqType(wType.getSelectionIndex());
 		input.setSubcriberName(subnameText.getText());
 		input.setConfirm(cconfirm.getSelectionIndex());
-		// Integer.parseInt throws NumberFormatException on empty or non-numeric timeout text. By
-		// then the fields above are already stored on the meta, and dispose() is not reached.
-		input.setTimeout(Integer.parseInt(timeoutText.getText()));
+		input.setTimeout(timeoutValue);
 		input.setMessageType(cMessageType.getSelectionIndex());
 		input.setFilePath(fileName.getText());
 		

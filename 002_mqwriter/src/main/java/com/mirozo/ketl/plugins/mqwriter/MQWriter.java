@@ -132,7 +132,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 		rowToSend.add(rows);
 	}
 
-	private void initConns() {
+	private void initConns() throws KettleException {
 		try {
 
 			/* Config the configduration String */
@@ -172,6 +172,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new KettleException(e);
 		}
 	}
 
@@ -191,7 +192,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 		}
 	}
 
-	private void reveiveUselessReplys(int timeout){
+	private void reveiveUselessReplys(int timeout) throws KettleException{
 		try{
 			Message message=null;
 			
@@ -208,6 +209,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new KettleException(e);
 		}
 	}
 
@@ -233,12 +235,15 @@ public class MQWriter extends BaseStep implements StepInterface {
 				File file=new File(meta.getFilePath());
 				if(file.exists()){
 					FileInputStream is=new FileInputStream(file);
-					byte[] content=new byte[is.available()];
-					is.read(content);
-						
-					message=session.createBytesMessage();
-					((BytesMessage)message).writeBytes(content);
-					is.close();
+					try {
+						byte[] content=new byte[is.available()];
+						is.read(content);
+							
+						message=session.createBytesMessage();
+						((BytesMessage)message).writeBytes(content);
+					} finally {
+						is.close();
+					}
 				}
 				
 			}else if(meta.getMessageType()==FTPMESSAGE) {					
@@ -285,7 +290,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 							reply=((TextMessage)message).getStringProperty("SUCCESS");
 							replyId=message.getStringProperty("RECEIVE_MESSAGEID");
 							// Only a success flag of "1" with this message's id counts.
-							if(SUCCESS.equals(reply) && replyId.equals(receiveMessageId)) {
+							if(SUCCESS.equals(reply) && receiveMessageId.equals(replyId)) {
 								count++;
 							}
 						}

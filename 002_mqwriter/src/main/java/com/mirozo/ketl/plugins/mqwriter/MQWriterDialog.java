@@ -204,6 +204,7 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
  		IP.setLayoutData(IPldata);
  		IPText = new Text(shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER);
  		 props.setLook(IPText);
+ 		IPText.addModifyListener(lsMod);
  		IPdata = new FormData();
  		IPdata.left = new FormAttachment(middle, 0);
  		IPdata.top = new FormAttachment(wType, margin);
@@ -436,8 +437,8 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 		cconfirm.setLayoutData(confirmData);
 		
 		
-		// Index 0 hides the timeout row and 1 shows it. Only this listener shows it; getData
-		// selects the stored index without touching visibility.
+		// Index 0 hides the timeout row and 1 shows it; getData does the same for the stored
+		// index.
 		cconfirm.addSelectionListener(new SelectionAdapter() {  
             public void widgetSelected(SelectionEvent e) {  
             	if(cconfirm.getSelectionIndex() == 0){
@@ -469,8 +470,8 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
  		timeoutdata.top = new FormAttachment(confirm, margin*2);
  		timeoutdata.right = new FormAttachment(100, 0);
  		timeoutText.setLayoutData(timeoutdata);
- 		// Hidden at start. The timeout text still holds the loaded value, and ok() saves it
- 		// whether or not it is visible.
+ 		// Hidden until getData or the confirm combo shows it. The timeout text still holds the
+ 		// loaded value, and ok() saves it whether or not it is visible.
  		timeout.setVisible(false);
  		timeoutText.setVisible(false);
 		
@@ -608,8 +609,11 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 			if (cMessageType.getSelectionIndex() == MESSAGE_TYPE_FTP) {
 				FTPClient fc = new FTPClient();
 				fc.connect(ftpIPText.getText(),Integer.parseInt(ftpPortText.getText()));//ftp地址和端口
-				result = fc.login(ftpUsernameText.getText(), ftpPasswordText.getText());
-				fc.disconnect();
+				try {
+					result = fc.login(ftpUsernameText.getText(), ftpPasswordText.getText());
+				} finally {
+					fc.disconnect();
+				}
 			}
 			
 		} catch (JMSException e1) {
@@ -660,6 +664,8 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 		// open().
 		wType.select(input.getMqType());
 		cconfirm.select(input.getConfirm());
+		timeout.setVisible(input.getConfirm() == 1);
+		timeoutText.setVisible(input.getConfirm() == 1);
 		cMessageType.select(input.getMessageType());
 		// Applies the same visibility and subject-row rules as the message-type listener, once,
 		// for the stored type. A value outside 0 to 2 changes no visibility.
@@ -720,9 +726,20 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 	}
 
 	private void ok() {
-		// With an empty step name nothing is saved and the dialog stays open.
+		// With an empty step name, or a node count or timeout that is no number, nothing is saved
+		// and the dialog stays open.
 		if (Const.isEmpty(wStepname.getText())) 	return; 
+		int jiedian, timeoutValue;
+		try {
+			// An empty node count is stored as 0; any other text must parse as an int. Timeout
+			// has no empty fallback, so its text must parse as an int even while the row is hidden.
+			jiedian = Integer.parseInt(Const.isEmpty(jiedianText.getText())?"0":jiedianText.getText());
+			timeoutValue = Integer.parseInt(timeoutText.getText());
+		} catch (NumberFormatException e) {
+			return;
+		}
 		
+		stepname = wStepname.getText();
 		input.setIP(IPText.getText());
 		input.setSubject(subjectText.getText());
 		input.setPort(portText.getText());
@@ -733,11 +750,8 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 		input.setMqType(wType.getSelectionIndex());
 	
 		input.setConfirm(cconfirm.getSelectionIndex());
-		// An empty node count is stored as 0; any other text must parse as an int.
-		input.setJiedian(Integer.parseInt(Const.isEmpty(jiedianText.getText())?"0":jiedianText.getText()));
-		// Timeout has no empty fallback, so its text must parse as an int even while the row is
-		// hidden. The setters above have already run when this parse fails.
-		input.setTimeout(Integer.parseInt(timeoutText.getText()));
+		input.setJiedian(jiedian);
+		input.setTimeout(timeoutValue);
   
 		input.setMessageType(cMessageType.getSelectionIndex());
 		input.setFilePath(fileName.getText());

@@ -68,10 +68,16 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 							session = "false";
 						Statement stmt = null;
 						stmt = this.data.dbupd.getConnection().createStatement();
-						// The session text is spliced into the statement as written, so it must be
-						// a valid SQL argument such as false.
-						stmt.execute("select set_config('firetrigger.value'," + session + ",false);");
-						stmt.close();
+						try
+						{
+							// The session text is spliced into the statement as written, so it must
+							// be a valid SQL argument such as false.
+							stmt.execute("select set_config('firetrigger.value'," + session + ",false);");
+						}
+						finally
+						{
+							stmt.close();
+						}
 					}
 
 					if (data.dbupd.getDatabaseMeta().getDatabaseInterface() instanceof DB2DatabaseMeta)
@@ -184,16 +190,16 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 									"The same column can't be inserted into the target row twice: " + insValue.getName());
 						}
 
-						ValueMetaInterface insertValue = getInputRowMeta().searchValueMeta(meta.getOracleCDCLookup()[i]).clone();
-						insertValue.setName(meta.getOracleCDCLookup()[i]);
-						data.insertRowMeta.addValueMeta(insertValue);
-
 						data.insertValuenrs[i] = getInputRowMeta().indexOfValue(meta.getOracleCDCLookup()[i]);
 						if (data.insertValuenrs[i] < 0)
 						{
 							throw new KettleStepException(Messages.getString("OracleCDCOutput.Exception.FieldRequired",
 									meta.getOracleCDCLookup()[i]));
 						}
+
+						ValueMetaInterface insertValue = getInputRowMeta().searchValueMeta(meta.getOracleCDCLookup()[i]).clone();
+						insertValue.setName(meta.getOracleCDCLookup()[i]);
+						data.insertRowMeta.addValueMeta(insertValue);
 						if (log.isDebug())
 						{
 							logDebug(Messages.getString("OracleCDCOutput.Log.FieldHasDataNumbers",
@@ -260,17 +266,22 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 						data.updateRowMeta.addValueMeta(insertValue);
 					}
 				}
-				// The update row is the SET columns followed by the key columns, matching the
+				// The update row is the SET columns followed by the key values, matching the
 				// order of the ? markers in prepareUpdate. For example, 2 flagged columns and 1
 				// key give size 3, and updateValuenrs[2] points at the key stream field.
 				data.updateOutRowMeta = new RowMeta();
 				data.updateOutRowMeta.addRowMeta(data.updateRowMeta);
-				// 增加key
+				// 增加key: its stream field, the second one too for BETWEEN, and none for an IS NULL
+				// or IS NOT NULL key without a stream field.
 				for (int i = 0; i < meta.getKeys().length; i++)
 				{
-					ValueMetaInterface insertValue = getInputRowMeta().searchValueMeta(meta.getKeyStream()[i]).clone();
-					insertValue.setName(meta.getKeyStream()[i]);
-					data.updateOutRowMeta.addValueMeta(insertValue);
+					for (int keynr : new int[] { data.keynrs[i], data.keynrs2[i] })
+					{
+						if (keynr >= 0)
+						{
+							data.updateOutRowMeta.addValueMeta(getInputRowMeta().getValueMeta(keynr).clone());
+						}
+					}
 				}
 
 				data.updateValuenrs = new int[data.updateOutRowMeta.size()];
@@ -294,20 +305,19 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 					}
 					else
 					{
-						// Past the SET columns, i - updateRowMeta.size() is the position in the
-						// key list.
+						// Past the SET columns come the key values, named as their stream fields.
 						data.updateValuenrs[i] = getInputRowMeta()
-								.indexOfValue(meta.getKeyStream()[i - data.updateRowMeta.size()].toString());
+								.indexOfValue(data.updateOutRowMeta.getValueMeta(i).getName());
 
 						if (data.updateValuenrs[i] < 0)
 						{
 							throw new KettleStepException(Messages.getString("OracleCDCOutput.Exception.FieldRequired",
-									meta.getKeys()[i - data.updateRowMeta.size()].toString()));
+									data.updateOutRowMeta.getValueMeta(i).getName()));
 						}
 						if (log.isDebug())
 						{
 							logDebug(Messages.getString("OracleCDCOutput.Log.FieldHasDataNumbers",
-									meta.getKeys()[i - data.updateRowMeta.size()].toString())
+									data.updateOutRowMeta.getValueMeta(i).getName())
 									+ data.updateValuenrs[i]);
 						}
 					}
@@ -317,7 +327,8 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 				data.dbupd.prepareUpdate(schemaName, tableName, meta.getKeys(), meta.getKeyCondition(),
 						data.updateRowMeta.getFieldNames());
 
-				// delete
+				// delete: the same key values as the update's WHERE, one for each ? of
+				// prepareDelete, named as their key columns.
 				data.deleteRowMeta = new RowMeta();
 				for (int i = 0; i < meta.getKeys().length; i++)
 				{
@@ -327,25 +338,32 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 						throw new KettleStepException(
 								"The same column can't be inserted into the target row twice: " + insValue.getName());
 					}
-					ValueMetaInterface insertValue = getInputRowMeta().searchValueMeta(meta.getKeys()[i]).clone();
-					insertValue.setName(meta.getOracleCDCLookup()[i]);
-					data.deleteRowMeta.addValueMeta(insertValue);
+					for (int keynr : new int[] { data.keynrs[i], data.keynrs2[i] })
+					{
+						if (keynr >= 0)
+						{
+							ValueMetaInterface insertValue = getInputRowMeta().getValueMeta(keynr).clone();
+							insertValue.setName(meta.getKeys()[i]);
+							data.deleteRowMeta.addValueMeta(insertValue);
+						}
+					}
 				}
-				data.deleteValuenrs = new int[meta.getKeys().length];
+				data.deleteValuenrs = new int[data.deleteRowMeta.size()];
+				int deleteIndex = 0;
 				for (int i = 0; i < meta.getKeys().length; i++)
 				{
-					data.deleteValuenrs[i] = getInputRowMeta().indexOfValue(meta.getKeys()[i].toString());
-					if (data.deleteValuenrs[i] < 0)
+					for (int keynr : new int[] { data.keynrs[i], data.keynrs2[i] })
 					{
-						throw new KettleStepException(
-								Messages.getString("OracleCDCOutput.Exception.FieldRequired", meta.getKeys()[i]));
+						if (keynr >= 0)
+						{
+							data.deleteValuenrs[deleteIndex++] = keynr;
+							if (log.isDebug())
+							{
+								logDebug(Messages.getString("OracleCDCOutput.Log.FieldHasDataNumbers", meta.getKeys()[i])
+										+ keynr);
+							}
+						}
 					}
-					if (log.isDebug())
-					{
-						logDebug(Messages.getString("OracleCDCOutput.Log.FieldHasDataNumbers", meta.getKeys()[i])
-								+ data.deleteValuenrs[i]);
-					}
-
 				}
 
 				// 产生SQL
@@ -353,13 +371,15 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 
 			}
 			// OPERATION$ is trimmed before matching: "I" inserts, "D" deletes, and any value
-			// starting with "U" (UO, UU, UN) updates. A null value ends the step without raising
-			// the error count.
+			// starting with "U" (UO, UU, UN) updates. A null value ends the step with an error.
 			String operation = row.getString("OPERATION$", null);// oracle的递增日志
 																	// 如为空则返回错误
 			if (operation == null)
 			{
 				logError("unrecognized operation:" + operation + ", operation must be one of 'I ','D ','UO','UU','UN'");
+				setErrors(1);
+				stopAll();
+				setOutputDone();
 				return false;
 			}
 			else if ("I".equalsIgnoreCase(operation.trim()))
@@ -421,7 +441,7 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 			}
 		}
 
-		// The values finally bound are those at deleteValuenrs, one per key in getKeys order.
+		// The values finally bound are those at deleteValuenrs, one for each ? of the statement.
 		for (int i = 0; i < data.deleteRowMeta.size(); i++)
 		{
 			deleteRow[i] = row[data.deleteValuenrs[i]];

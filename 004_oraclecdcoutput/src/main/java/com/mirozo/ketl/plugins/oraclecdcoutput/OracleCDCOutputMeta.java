@@ -23,7 +23,9 @@ import org.pentaho.di.core.database.KingbaseESDatabaseMeta;
 import org.pentaho.di.core.exception.KettleException;
 import org.pentaho.di.core.exception.KettleStepException;
 import org.pentaho.di.core.exception.KettleXMLException;
+import org.pentaho.di.core.row.RowMeta;
 import org.pentaho.di.core.row.RowMetaInterface;
+import org.pentaho.di.core.row.ValueMeta;
 import org.pentaho.di.core.row.ValueMetaInterface;
 import org.pentaho.di.core.xml.XMLHandler;
 import org.pentaho.di.repository.LongObjectId;
@@ -539,6 +541,11 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 					remarks.add(cr);
 				}
 			} catch (Exception e) {
+				remarks.add(new CheckResult(4,
+						Messages.getString("OracleCDCOutputMeta.CheckResult.ErrorOccurred") + e.getMessage(),
+						stepinfo));
+			} finally {
+				db.disconnect();
 			}
 		}
 	}
@@ -555,7 +562,14 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 					try {
 						db.connect();
 
-						String cr_table = db.getDDL(this.tableName, null);
+						// The table DDL is built from the incoming fields.
+						RowMetaInterface fields = new RowMeta();
+						for (int i = 0; i < prev.size(); i++) {
+							ValueMeta field = new ValueMeta(prev.getValue(i).getName(), prev.getValue(i).getType());
+							field.setLength(prev.getValue(i).getLength(), prev.getValue(i).getPrecision());
+							fields.addValueMeta(field);
+						}
+						String cr_table = db.getDDL(this.tableName, fields);
 
 						String cr_index = "";
 						String[] idx_fields = (String[]) null;
@@ -592,6 +606,8 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 					} catch (KettleException e) {
 						retval.setError(Messages.getString("OracleCDCOutputMeta.Returnvalue.ErrorOccurred")
 								+ e.getMessage());
+					} finally {
+						db.disconnect();
 					}
 				} else {
 					retval.setError(Messages.getString("OracleCDCOutputMeta.Returnvalue.NoTableDefinedOnConnection"));

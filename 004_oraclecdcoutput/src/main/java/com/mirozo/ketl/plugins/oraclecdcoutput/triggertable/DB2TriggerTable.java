@@ -48,9 +48,10 @@ public class DB2TriggerTable implements TriggerTableInterface {
 					+ ", TIMESTAMP$ TIMESTAMP" + Const.CR + ", EXEC$ INT" + Const.CR + ")" + Const.CR + "#");
 			// Any size written as (-1) becomes (0).
 			sql = sql.replace("-1)", "0)");
-			db.disconnect();
 		} catch (KettleDatabaseException e) {
 			e.printStackTrace();
+		} finally {
+			db.disconnect();
 		}
 		return sql;
 	}

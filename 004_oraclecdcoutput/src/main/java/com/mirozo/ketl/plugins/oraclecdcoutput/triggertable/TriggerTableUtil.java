@@ -89,11 +89,11 @@ public class TriggerTableUtil {
 				int precision = v.getPrecision();
 				retval+=name+"  "+type;
 				// Sizes print as "(length,scale)", "(length)" or "(scale)". NUMERIC 10/2 gives
-				// "(10,2)", VARCHAR 20 with scale -1 gives "(20)", and length -1 with scale 6
-				// gives "(6)". A length of exactly 65536 or 0 matches none of these rules, so no
-				// size is written.
+				// "(10,2)", VARCHAR 20 with scale -1 and NUMERIC 10/0 give "(20)" and "(10)", and
+				// length -1 with scale 6 gives "(6)". A length of exactly 65536 or 0 matches none
+				// of these rules, so no size is written.
 				if (length>0 && length<65536 && precision>0) retval+="("+length+","+precision+")";
-				if (length>0 && length<65536 && precision<0) retval+="("+length+")";
+				if (length>0 && length<65536 && precision<=0) retval+="("+length+")";
 				if (((length<0) ||(length>65536))&& precision>0) retval+="("+precision+")";
 				retval+=Const.CR;
 			}

@@ -283,13 +283,52 @@ public class Database {
 	}
 
 	/**
-	 * The statements that would create the table or add the given fields to it. The stand-in has
-	 * no type mapping for such statements; with no fields there is nothing to create or add.
+	 * CREATE TABLE with the fields when the table can't be read, else an ALTER TABLE ... ADD for
+	 * each field that the table lacks; empty when nothing is needed.
 	 */
 	public String getDDL(String tableName, RowMetaInterface fields) throws KettleDatabaseException {
-		if (fields == null || fields.size() == 0)
-			return "";
-		throw new KettleDatabaseException("The host stand-in builds no DDL from fields");
+		RowMetaInterface table;
+		try {
+			table = getTableFields(tableName);
+		} catch (KettleDatabaseException e) {
+			table = null;
+		}
+		StringBuilder sql = new StringBuilder();
+		for (int i = 0; i < fields.size(); i++) {
+			ValueMetaInterface v = fields.getValueMeta(i);
+			if (table == null)
+				sql.append(i == 0 ? "CREATE TABLE " + tableName + Const.CR + "(" + Const.CR + "  " : ", ");
+			else if (table.searchValueMeta(v.getName()) == null)
+				sql.append("ALTER TABLE ").append(tableName).append(" ADD ");
+			else
+				continue;
+			sql.append(databaseMeta.quoteField(v.getName())).append(" ").append(sqlType(v));
+			sql.append(table == null ? "" : ";").append(Const.CR);
+		}
+		if (table == null && fields.size() > 0)
+			sql.append(");").append(Const.CR);
+		return sql.toString();
+	}
+
+	private static String sqlType(ValueMetaInterface v) {
+		int length = v.getLength();
+		int precision = v.getPrecision();
+		switch (v.getType()) {
+		case ValueMetaInterface.TYPE_INTEGER:
+			return "BIGINT";
+		case ValueMetaInterface.TYPE_NUMBER:
+			return "DOUBLE PRECISION";
+		case ValueMetaInterface.TYPE_BIGNUMBER:
+			return length > 0 ? "DECIMAL(" + length + (precision > 0 ? "," + precision : "") + ")" : "DECIMAL";
+		case ValueMetaInterface.TYPE_DATE:
+			return "TIMESTAMP";
+		case ValueMetaInterface.TYPE_BOOLEAN:
+			return "BOOLEAN";
+		case ValueMetaInterface.TYPE_BINARY:
+			return "BYTEA";
+		default:
+			return "VARCHAR(" + (length > 0 ? length : 255) + ")";
+		}
 	}
 
 	/** True when one index of the table holds every one of the fields. */

@@ -102,7 +102,7 @@ public class MQReader extends BaseStep implements StepInterface
         try
         {
             String conn="tcp://"+meta.getIP()+":"+meta.getPort();
-            if(meta.getMessageType()==KINGDEEMQ)
+            if(meta.getMessageType()==FTPMESSAGE)
             {
             	conn=conn+"?jms.blobTransferPolicy.defaultUploadUrl="+"ftp://"+meta.getFtpUsername()+":"+meta.getFtpPassword()+"@"+meta.getFtpIP()+":"+meta.getFtpPort()+"/";
             }
@@ -233,23 +233,20 @@ public class MQReader extends BaseStep implements StepInterface
 	            Map m=(Map)objectMessage.getObject(); 
 	            ArrayList<String> metaToSend = (ArrayList) m.get("metaToSend");
 	            RowMetaInterface rowMeta = new RowMeta();
-	            ArrayList<String> meta = metaToSend;
-	            for (int i = 0; i < meta.size(); i++)
+	            for (int i = 0; i < metaToSend.size(); i++)
 	            {
-	                String strRep = meta.get(i);
+	                String strRep = metaToSend.get(i);
 	                byte[] buffer = java.util.Base64.getMimeDecoder().decode(strRep);
 	                ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 	                ObjectInputStream ois = new ObjectInputStream(bais);
 	                ois.setObjectInputFilter(VALUEFILTER);
 	                String metaString = (String) ois.readObject();
-	                DocumentBuilder builder = null;
 	                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-	                builder = factory.newDocumentBuilder();
-	                Document document = null;
+	                DocumentBuilder builder = factory.newDocumentBuilder();
 	                StringReader strreader = new StringReader(metaString);
 	                InputSource source = new InputSource(strreader);
-	                document = builder.parse(source);
+	                Document document = builder.parse(source);
 	                ValueMetaInterface vmm = new ValueMeta(document.getFirstChild());
 	                if (vmm.getStorageType() == -1)
 	                {
@@ -296,10 +293,10 @@ public class MQReader extends BaseStep implements StepInterface
         			BytesMessage byteMessage=(BytesMessage)message;
         			inputFile=byteMessage.getStringProperty("RECEIVE_MESSAGEID");
         			byte[] b=new byte[512000];
-        			long len=0;
+        			int len=0;
         			while((len=byteMessage.readBytes(b))>0)
         			{
-        				fos.write(b,0,(int)len);
+        				fos.write(b,0,len);
         			}
         		}
         		finally
@@ -324,10 +321,10 @@ public class MQReader extends BaseStep implements StepInterface
         			fos=new FileOutputStream(file);
                     is = blobMessage.getInputStream();
                     byte[] b=new byte[512000];
-                    long len=0;
+                    int len=0;
                     while((len=is.read(b))>0)
                     {
-                    	fos.write(b,0,(int)len);
+                    	fos.write(b,0,len);
                     }
                     incrementLinesOutput();
         		}
@@ -449,11 +446,7 @@ public class MQReader extends BaseStep implements StepInterface
         meta = (MQReaderMeta) smi;
         data = (MQReaderData) sdi;
 
-        if (super.init(smi, sdi))
-        {
-            return true;
-        }
-        return false;
+        return super.init(smi, sdi);
     }
 
     /** Processes rows until the step is done or stopped */
@@ -489,8 +482,7 @@ public class MQReader extends BaseStep implements StepInterface
 	{
 		try
 		{
-			ConnectionFactory connectionFactory = null;
-			connectionFactory = new ActiveMQConnectionFactory(System.getProperty("mq.url", "tcp://192.168.1.231:61616"));
+			ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(System.getProperty("mq.url", "tcp://192.168.1.231:61616"));
 			Connection connection = connectionFactory.createConnection();
             connection.setClientID("123");
 			connection.start();

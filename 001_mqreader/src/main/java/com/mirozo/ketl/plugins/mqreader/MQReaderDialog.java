@@ -379,8 +379,7 @@ public class MQReaderDialog extends BaseStepDialog implements StepDialogInterfac
 		ftpPasswordldata.right = new FormAttachment(middle, -margin);
 		ftpPasswordldata.top = new FormAttachment(ftpUsernameText, margin * 2);
 		ftpPassword.setLayoutData(ftpPasswordldata);
-		// The style flags are passed as a raw int here, not as SWT constants.
-		ftpPasswordText = new Text(shell,   4212740);
+		ftpPasswordText = new Text(shell, SWT.SINGLE | SWT.LEFT | SWT.BORDER | SWT.PASSWORD);
 		props.setLook(ftpPasswordText);
 		ftpPasswordText.addModifyListener(lsMod);
 		ftpPassworddata = new FormData();
@@ -666,7 +665,7 @@ public class MQReaderDialog extends BaseStepDialog implements StepDialogInterfac
 		
 		try {   
             urlString = "tcp://" + IPText.getText() + ":" + portText.getText();   
-            ConnectionFactory connectionFactory = (ConnectionFactory) new ActiveMQConnectionFactory(urlString); 
+            ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(urlString); 
             connectionFactory.createConnection().close();
             if(2 == cMessageType.getSelectionIndex()){
             	

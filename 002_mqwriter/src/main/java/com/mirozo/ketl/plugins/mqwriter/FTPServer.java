@@ -71,7 +71,7 @@ public class FTPServer {
 			}
 		  }
 	public static void main(String args[]){
-		FTPServer pbind = new FTPServer();
-		pbind.start();
+		FTPServer ftpServer = new FTPServer();
+		ftpServer.start();
 	}
 }

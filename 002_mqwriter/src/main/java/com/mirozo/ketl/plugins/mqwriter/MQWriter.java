@@ -135,12 +135,12 @@ public class MQWriter extends BaseStep implements StepInterface {
 	private void initConns() throws KettleException {
 		try {
 
-			/* Config the configduration String */
-			String MQConfigduration="tcp://"+meta.getIP()+":"+meta.getPort();
+			/* Config the URL String */
+			String mqUrl="tcp://"+meta.getIP()+":"+meta.getPort();
 			// Blob messages upload their file to this FTP URL; the credentials are part of the
 			// URL.
 			if(meta.getMessageType()==FTPMESSAGE){
-				MQConfigduration+="?jms.blobTransferPolicy.defaultUploadUrl="+"ftp://"
+				mqUrl+="?jms.blobTransferPolicy.defaultUploadUrl="+"ftp://"
 					+meta.getFtpUsername()+":"
 					+meta.getFtpPassword()+"@"
 					+meta.getFtpIP()+":"
@@ -149,17 +149,17 @@ public class MQWriter extends BaseStep implements StepInterface {
 
 			/*Use a factory to create the connections factory*/
 			if(ACTIVEMQ==meta.getMqType()){//ActiveMQ
-				connectionFactory=new ActiveMQConnectionFactory(MQConfigduration);
+				connectionFactory=new ActiveMQConnectionFactory(mqUrl);
 
 			}else if(WEBSPHEREMQ==meta.getMqType()){//WebSphereMQ
 				//TODO:needs implement
-				connectionFactory=new ActiveMQConnectionFactory(MQConfigduration);
+				connectionFactory=new ActiveMQConnectionFactory(mqUrl);
 
 			}else if(KINGDEEMQ==meta.getMqType()){//KingDeeMQ
 				//TODO:needs implement
-				connectionFactory=new ActiveMQConnectionFactory(MQConfigduration);
+				connectionFactory=new ActiveMQConnectionFactory(mqUrl);
 			}else{
-				connectionFactory=new ActiveMQConnectionFactory(MQConfigduration);
+				connectionFactory=new ActiveMQConnectionFactory(mqUrl);
 			}
 
 			connection=connectionFactory.createConnection();
@@ -218,8 +218,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 		boolean success=false;
 
 		// Random id sent as RECEIVE_MESSAGEID; only replies that carry it back are counted.
-		String temp=Long.toHexString(new Random(System.currentTimeMillis()).nextLong());
-		String receiveMessageId="MSG_"+temp;
+		String receiveMessageId="MSG_"+Long.toHexString(new Random(System.currentTimeMillis()).nextLong());
 		try {
 			if(meta.getMessageType()==OBJECTMESSAGE){
 				message=session.createObjectMessage();
@@ -287,7 +286,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 						if(message==null)return success;//if reach the TimeOut,stop the op,set the state false;
 						
 						if(message instanceof TextMessage) {
-							reply=((TextMessage)message).getStringProperty("SUCCESS");
+							reply=message.getStringProperty("SUCCESS");
 							replyId=message.getStringProperty("RECEIVE_MESSAGEID");
 							// Only a success flag of "1" with this message's id counts.
 							if(SUCCESS.equals(reply) && receiveMessageId.equals(replyId)) {
@@ -328,11 +327,11 @@ public class MQWriter extends BaseStep implements StepInterface {
 				initConns();
 				// Drain with a short 500 ms wait before sending.
 				reveiveUselessReplys(500);
-				boolean redo = sendMessage();
+				boolean sent = sendMessage();
 				// Close before checking the result; the finally block closes again, and closing
 				// closed JMS objects does nothing.
 				stopConns();
-				if(redo == false){
+				if(!sent){
 					throw new KettleException();
 				}
 
@@ -375,10 +374,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 		meta=(MQWriterMeta)smi;
 		data=(MQWriterData)sdi;
 
-		if(super.init(smi, sdi)){
-			return true;
-		}else
-			return false;
+		return super.init(smi, sdi);
 	}
 
 	@Override
@@ -411,7 +407,7 @@ public class MQWriter extends BaseStep implements StepInterface {
 			message.setJMSMessageID("MSG_"+cid);
 
 			Value v=new Value("a","a");
-			v.setType(2);
+			v.setType(Value.VALUE_TYPE_STRING);
 			ArrayList<Value> list=new ArrayList<Value>();
 			list.add(v);
 			message.setObject(list);

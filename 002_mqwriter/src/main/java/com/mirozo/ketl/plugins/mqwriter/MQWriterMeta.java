@@ -353,13 +353,11 @@ public class MQWriterMeta extends BaseStepMeta implements StepMetaInterface
             rep.saveStepAttribute(id_transformation, id_step, "FtpUsername", ftpUsername);
             rep.saveStepAttribute(id_transformation, id_step, "FtpPassword", ftpPassword);
             rep.saveStepAttribute(id_transformation, id_step, "Subject", subject);
-            // The long casts make these calls use the numeric attribute form, which readRep reads
-            // back with getStepAttributeInteger.
-            rep.saveStepAttribute(id_transformation, id_step, "Timeout", (long) timeout);
+            rep.saveStepAttribute(id_transformation, id_step, "Timeout", timeout);
             rep.saveStepAttribute(id_transformation, id_step, "MqType", mqType);
-            rep.saveStepAttribute(id_transformation, id_step, "Jiedian", (long) jiedian);
-            rep.saveStepAttribute(id_transformation, id_step, "Confirm",  (long)confirm);
-            rep.saveStepAttribute(id_transformation, id_step, "MessageType",  (long)messageType);
+            rep.saveStepAttribute(id_transformation, id_step, "Jiedian", jiedian);
+            rep.saveStepAttribute(id_transformation, id_step, "Confirm", confirm);
+            rep.saveStepAttribute(id_transformation, id_step, "MessageType", messageType);
             rep.saveStepAttribute(id_transformation, id_step, "FilePath", filePath);
         }
         catch(Exception e)

@@ -47,13 +47,14 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 	 * The confirm and message-type constants are combo indices. They must match the order in which
 	 * items are added to cconfirm and cMessageType, and the ints stored in the meta.
 	 */
-	private static final int CONFIRM = 0;//保证 
-	private static final int NO_CONFIRM = 1;//不保证； 
+	private static final int NO_CONFIRM = 0;//不保证； 
+	private static final int CONFIRM = 1;//保证 
 	/**
-	 * 0, 1 and 2 follow the add order in open(): bytes, object, ftp. Inserting a combo item shifts
-	 * the meaning of every stored message type.
+	 * 0, 1 and 2 follow the add order in open(): rows as an object message, a file as a bytes
+	 * message, a file as an FTP blob. Inserting a combo item shifts the meaning of every stored
+	 * message type.
 	 */
-	private static final int MESSAGE_TYPE_BYTE = 0;//二进制流消息 
+	private static final int MESSAGE_TYPE_OBJECT = 0;//对象消息 
 	private static final int MESSAGE_TYPE_FILE = 1;//文件消息 
 	private static final int MESSAGE_TYPE_FTP = 2;//FTP消息 
 	private MQWriterMeta input;
@@ -242,7 +243,7 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
  		cMessageType.add(Messages.getString("MQWriterDialog.Type.bytesMessages"));
  		cMessageType.add(Messages.getString("MQWriterDialog.Type.objectMessages"));
  		cMessageType.add(Messages.getString("MQWriterDialog.Type.ftpMessages"));
- 		cMessageType.select(MESSAGE_TYPE_BYTE);
+ 		cMessageType.select(MESSAGE_TYPE_OBJECT);
  		props.setLook(cMessageType);
  		cMessageType.addModifyListener(lsMod);
  		messageData = new FormData();
@@ -427,7 +428,7 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 		cconfirm = new CCombo(shell, SWT.SINGLE | SWT.BORDER | SWT.READ_ONLY);
 		cconfirm.add(Messages.getString("MQWriterDialog.Type.no"));
 		cconfirm.add(Messages.getString("MQWriterDialog.Type.yes"));
-		cconfirm.select(CONFIRM);
+		cconfirm.select(NO_CONFIRM);
 		 props.setLook(cconfirm);
 		cconfirm.addModifyListener(lsMod);
 		confirmData = new FormData();
@@ -441,10 +442,10 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 		// index.
 		cconfirm.addSelectionListener(new SelectionAdapter() {  
             public void widgetSelected(SelectionEvent e) {  
-            	if(cconfirm.getSelectionIndex() == 0){
+            	if(cconfirm.getSelectionIndex() == NO_CONFIRM){
             		timeout.setVisible(false);
             		timeoutText.setVisible(false);
-            	}else if(cconfirm.getSelectionIndex() == 1){
+            	}else if(cconfirm.getSelectionIndex() == CONFIRM){
             		timeout.setVisible(true);
             		timeoutText.setVisible(true);
             	}
@@ -479,7 +480,7 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
  		//监听事件
  		cMessageType.addSelectionListener(new SelectionAdapter() {  
             public void widgetSelected(SelectionEvent e) {  
-            	if(cMessageType.getSelectionIndex()==MESSAGE_TYPE_BYTE){//hide
+            	if(cMessageType.getSelectionIndex()==MESSAGE_TYPE_OBJECT){//hide
             		fileName.setVisible(false);
             		fileButton.setVisible(false);
             		ftpIP.setVisible(false);
@@ -594,13 +595,11 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 	private void get() {
 		boolean result = true;
 		try {
-			String IPText = this.IPText.getText();
-			String portText = this.portText.getText();
-			String url = "tcp://" + IPText + ":" + portText;
+			String url = "tcp://" + IPText.getText() + ":" + portText.getText();
 			
-			ConnectionFactory connectionFactoryj2ee = new ActiveMQConnectionFactory(
+			ConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
 					url);
-			Connection connection = connectionFactoryj2ee.createConnection();
+			Connection connection = connectionFactory.createConnection();
 			// Only opening the connection is tested; no session or message is created.
 			connection.close();
 			
@@ -625,7 +624,7 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 		}
 		MessageBox box = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
 		box.setText(Messages.getString("messageQeue.Connected"));
-		if (result == true) {
+		if (result) {
 			box.setMessage(Messages.getString("messageQeue.OK"));
 			box.open();
 		} else {
@@ -664,12 +663,12 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 		// open().
 		wType.select(input.getMqType());
 		cconfirm.select(input.getConfirm());
-		timeout.setVisible(input.getConfirm() == 1);
-		timeoutText.setVisible(input.getConfirm() == 1);
+		timeout.setVisible(input.getConfirm() == CONFIRM);
+		timeoutText.setVisible(input.getConfirm() == CONFIRM);
 		cMessageType.select(input.getMessageType());
 		// Applies the same visibility and subject-row rules as the message-type listener, once,
 		// for the stored type. A value outside 0 to 2 changes no visibility.
-		if(input.getMessageType() == MESSAGE_TYPE_BYTE){//hide
+		if(input.getMessageType() == MESSAGE_TYPE_OBJECT){//hide
     		fileName.setVisible(false);
     		fileButton.setVisible(false);
     		ftpIP.setVisible(false);
@@ -729,11 +728,11 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 		// With an empty step name, or a node count or timeout that is no number, nothing is saved
 		// and the dialog stays open.
 		if (Const.isEmpty(wStepname.getText())) 	return; 
-		int jiedian, timeoutValue;
+		int jiedianValue, timeoutValue;
 		try {
 			// An empty node count is stored as 0; any other text must parse as an int. Timeout
 			// has no empty fallback, so its text must parse as an int even while the row is hidden.
-			jiedian = Integer.parseInt(Const.isEmpty(jiedianText.getText())?"0":jiedianText.getText());
+			jiedianValue = Integer.parseInt(Const.isEmpty(jiedianText.getText())?"0":jiedianText.getText());
 			timeoutValue = Integer.parseInt(timeoutText.getText());
 		} catch (NumberFormatException e) {
 			return;
@@ -750,7 +749,7 @@ public class MQWriterDialog  extends BaseStepDialog  implements StepDialogInterf
 		input.setMqType(wType.getSelectionIndex());
 	
 		input.setConfirm(cconfirm.getSelectionIndex());
-		input.setJiedian(jiedian);
+		input.setJiedian(jiedianValue);
 		input.setTimeout(timeoutValue);
   
 		input.setMessageType(cMessageType.getSelectionIndex());

@@ -61,13 +61,12 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 					// 判断数据库的类型
 					if (data.dbupd.getDatabaseMeta().getDatabaseInterface() instanceof KingbaseESDatabaseMeta)
 					{
-						KingbaseESDatabaseMeta dataMate = (KingbaseESDatabaseMeta) data.dbupd.getDatabaseMeta()
+						KingbaseESDatabaseMeta kingbaseMeta = (KingbaseESDatabaseMeta) data.dbupd.getDatabaseMeta()
 								.getDatabaseInterface();
-						String session = dataMate.getSessionParameters();
+						String session = kingbaseMeta.getSessionParameters();
 						if (session == null || session.length() <= 0)
 							session = "false";
-						Statement stmt = null;
-						stmt = this.data.dbupd.getConnection().createStatement();
+						Statement stmt = this.data.dbupd.getConnection().createStatement();
 						try
 						{
 							// The session text is spliced into the statement as written, so it must
@@ -82,8 +81,8 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 
 					if (data.dbupd.getDatabaseMeta().getDatabaseInterface() instanceof DB2DatabaseMeta)
 					{
-						DB2DatabaseMeta dataMate = (DB2DatabaseMeta) data.dbupd.getDatabaseMeta().getDatabaseInterface();
-						String session = dataMate.getSessionParameters(); // 获取USER
+						DB2DatabaseMeta db2Meta = (DB2DatabaseMeta) data.dbupd.getDatabaseMeta().getDatabaseInterface();
+						String session = db2Meta.getSessionParameters(); // 获取USER
 						// The cast assumes the DB2 JCC driver connection. The client user falls
 						// back to KINGBASEDI when no session parameter is set.
 						DB2Connection db2conn = (DB2Connection) data.dbupd.getConnection();
@@ -214,8 +213,7 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 				if (log.isDetailed())
 					logDetailed(Messages.getString("OracleCDCOutput.Log.CheckingRow") + row.toString());
 				data.keynrs = new int[meta.getKeyStream().length];
-				data.keynrs2 = new int[meta.getKeyStream().length]; // For
-				// between...
+				data.keynrs2 = new int[meta.getKeyStream().length]; // For between...
 				for (int i = 0; i < meta.getKeyStream().length; i++)
 				{
 					data.keynrs[i] = getInputRowMeta().indexOfValue(meta.getKeyStream()[i]);
@@ -223,18 +221,14 @@ public class OracleCDCOutput extends BaseStep implements StepInterface
 					// or IS NOT NULL, which needs no value. keynrs then holds -1.
 					if (data.keynrs[i] < 0 && !"IS NULL".equalsIgnoreCase(meta.getKeyCondition()[i])
 							&& !"IS NOT NULL".equalsIgnoreCase(meta.getKeyCondition()[i]))
-					{ // couldn't
-						// find
-						// field!
+					{ // couldn't find field!
 						throw new KettleStepException(
 								Messages.getString("OracleCDCOutput.Exception.FieldRequired", meta.getKeyStream()[i]));
 					}
 					data.keynrs2[i] = getInputRowMeta().indexOfValue(meta.getKeyStream2()[i]);
 					// The second key field is required only for BETWEEN, which binds two values.
 					if (data.keynrs2[i] < 0 && "BETWEEN".equalsIgnoreCase(meta.getKeyCondition()[i]))
-					{ // couldn't
-						// find
-						// field!
+					{ // couldn't find field!
 						throw new KettleStepException(
 								Messages.getString("OracleCDCOutput.Exception.FieldRequired", meta.getKeyStream2()[i]));
 					}

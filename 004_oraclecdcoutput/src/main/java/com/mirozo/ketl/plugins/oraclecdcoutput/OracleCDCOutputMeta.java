@@ -227,7 +227,7 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 						"output_fieldNrs", i);
 				// A missing or non-numeric fieldNr throws here, and the catch below rethrows it as
 				// KettleXMLException.
-				this.outputFieldNrs[i] = new Integer(XMLHandler.getTagValue(
+				this.outputFieldNrs[i] = Integer.valueOf(XMLHandler.getTagValue(
 						knode, "fieldNr"));
 			}
 			for (int i = 0; i < nrOutputFields; i++) {
@@ -373,7 +373,7 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 						"conditions");
 			}
 			for (int i = 0; i < nroutputs; i++) {
-				this.outputFieldNrs[i] = new Integer((int) rep.getStepAttributeInteger(id_step, i, "output_fieldNrs"));
+				this.outputFieldNrs[i] = (int) rep.getStepAttributeInteger(id_step, i, "output_fieldNrs");
 			}
 			for (int i = 0; i < nroutputs; i++) {
 				this.outputFields.addValue(new Value(rep.getStepAttributeString(id_step, i, "output_field")));
@@ -458,8 +458,7 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 	public void check(List<CheckResultInterface> remarks, TransMeta transMeta,
 			StepMeta stepinfo, RowMetaInterface prev, String[] input,
 			String[] output, RowMetaInterface info) {
-		// Remarks are only added when a connection is configured; status 1 is the OK result and 4
-		// the error result.
+		// Remarks are only added when a connection is configured.
 		String error_message = "";
 		if (this.database != null) {
 			Database db = new Database(this.database);
@@ -469,7 +468,7 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 				CheckResult cr;
 				if ((this.tableName != null) && (this.tableName.length() != 0)) {
 					CheckResult cr1 = new CheckResult(
-							1,
+							CheckResult.TYPE_RESULT_OK,
 							Messages.getString("OracleCDCOutputMeta.CheckResult.TablenameOK"),
 							stepinfo);
 					remarks.add(cr1);
@@ -484,7 +483,7 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 					RowMetaInterface r = db.getTableFields(this.tableName);
 					if (r != null) {
 						cr1 = new CheckResult(
-								1,
+								CheckResult.TYPE_RESULT_OK,
 								Messages.getString("OracleCDCOutputMeta.CheckResult.VisitTableSuccessfully"),
 								stepinfo);
 						remarks.add(cr1);
@@ -508,9 +507,9 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 						}
 
 						if (error_found)
-							cr1 = new CheckResult(4, error_message, stepinfo);
+							cr1 = new CheckResult(CheckResult.TYPE_RESULT_ERROR, error_message, stepinfo);
 						else {
-							cr1 = new CheckResult(1,
+							cr1 = new CheckResult(CheckResult.TYPE_RESULT_OK,
 									Messages.getString("OracleCDCOutputMeta.CheckResult.FoundLookupFields"),
 									stepinfo);
 						}
@@ -518,30 +517,30 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 						remarks.add(cr1);
 					} else {
 						error_message = Messages.getString("OracleCDCOutputMeta.CheckResult.CouldNotReadTableInfo");
-						cr1 = new CheckResult(4, error_message, stepinfo);
+						cr1 = new CheckResult(CheckResult.TYPE_RESULT_ERROR, error_message, stepinfo);
 						remarks.add(cr1);
 					}
 				} else {
 					error_message = Messages.getString("OracleCDCOutputMeta.CheckResult.InvalidConnection");
-					cr = new CheckResult(4, error_message, stepinfo);
+					cr = new CheckResult(CheckResult.TYPE_RESULT_ERROR, error_message, stepinfo);
 					remarks.add(cr);
 				}
 
 				if (input.length > 0) {
 					cr = new CheckResult(
-							1,
+							CheckResult.TYPE_RESULT_OK,
 							Messages.getString("OracleCDCOutputMeta.CheckResult.StepReceivingInfo"),
 							stepinfo);
 					remarks.add(cr);
 				} else {
 					cr = new CheckResult(
-							4,
+							CheckResult.TYPE_RESULT_ERROR,
 							Messages.getString("OracleCDCOutputMeta.CheckResult.NoInputReceived"),
 							stepinfo);
 					remarks.add(cr);
 				}
 			} catch (Exception e) {
-				remarks.add(new CheckResult(4,
+				remarks.add(new CheckResult(CheckResult.TYPE_RESULT_ERROR,
 						Messages.getString("OracleCDCOutputMeta.CheckResult.ErrorOccurred") + e.getMessage(),
 						stepinfo));
 			} finally {
@@ -572,7 +571,7 @@ public class OracleCDCOutputMeta extends TableOutputMeta implements StepMetaInte
 						String cr_table = db.getDDL(this.tableName, fields);
 
 						String cr_index = "";
-						String[] idx_fields = (String[]) null;
+						String[] idx_fields = null;
 						// Without key fields the error is set, but the table DDL is still offered
 						// below.
 						if ((this.keys != null) && (this.keys.length > 0)) {

@@ -63,12 +63,11 @@ public class DB2TriggerTable implements TriggerTableInterface {
 			db = new Database(conn);
 		}
 		// Index 0 holds the column list. Index 1 holds the value list for insert and delete, and
-		// index 2 the value list for update. This class passes 1 where the KingbaseES one passes
-		// 0.
-		ArrayList<String> list = TriggerTableUtil.getFieldsInsert(tableName, db, 1);
+		// index 2 the value list for update.
+		ArrayList<String> list = TriggerTableUtil.getFieldsInsert(tableName, db, TriggerTableUtil.TYPE_DATABASE_DB2);
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE TRIGGER ");
-		sql.append(TriggerTableUtil.getTriggerName(tableName, "_TI"));
+		sql.append(TriggerTableUtil.getTriggerName(tableName, TriggerTableUtil.TYPE_INSERT));
 		sql.append(TriggerTableUtil.getTabSize(0));
 		sql.append("AFTER INSERT ON ");
 		sql.append(tableName);
@@ -89,11 +88,11 @@ public class DB2TriggerTable implements TriggerTableInterface {
 				TriggerTableUtil.getSessionVariable(db)).append("') THEN ");
 		sql.append(TriggerTableUtil.getTabSize(1));
 		sql.append("INSERT INTO ").append(tableName).append("_REP( ");
-		sql.append(list.get(0).toString()).append(",OPERATION$,TIMESTAMP$,EXEC$ )");
+		sql.append(list.get(0)).append(",OPERATION$,TIMESTAMP$,EXEC$ )");
 		sql.append(TriggerTableUtil.getTabSize(2));
 		// OPERATION$ is CHAR(2), so the codes are two characters wide: 'I ', 'UN' and 'D '. EXEC$
 		// always starts at 0.
-		sql.append("VALUES( ").append(list.get(1).toString())
+		sql.append("VALUES( ").append(list.get(1))
 				.append(",'I ',CURRENT_TIMESTAMP,0 );");
 		sql.append(TriggerTableUtil.getTabSize(1));
 		sql.append("END IF; ");
@@ -111,10 +110,10 @@ public class DB2TriggerTable implements TriggerTableInterface {
 		if (db == null) {
 			db = new Database(conn);
 		}
-		ArrayList<String> list = TriggerTableUtil.getFieldsUpdate(tableName, db, 1);
+		ArrayList<String> list = TriggerTableUtil.getFieldsUpdate(tableName, db, TriggerTableUtil.TYPE_DATABASE_DB2);
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE TRIGGER ");
-		sql.append(TriggerTableUtil.getTriggerName(tableName, "_TU"));
+		sql.append(TriggerTableUtil.getTriggerName(tableName, TriggerTableUtil.TYPE_UPDATE));
 		sql.append(TriggerTableUtil.getTabSize(0));
 		sql.append("AFTER UPDATE ON ");
 		sql.append(tableName);
@@ -134,10 +133,10 @@ public class DB2TriggerTable implements TriggerTableInterface {
 				TriggerTableUtil.getSessionVariable(db)).append("') THEN ");
 		sql.append(TriggerTableUtil.getTabSize(2));
 		sql.append("INSERT INTO ").append(tableName).append("_REP( ");
-		sql.append(list.get(0).toString()).append(",OPERATION$,TIMESTAMP$,EXEC$ )");
+		sql.append(list.get(0)).append(",OPERATION$,TIMESTAMP$,EXEC$ )");
 		sql.append(TriggerTableUtil.getTabSize(2));
 		// Update rows are logged from index 2 of the list with code UN.
-		sql.append("VALUES( ").append(list.get(2).toString())
+		sql.append("VALUES( ").append(list.get(2))
 				.append(",'UN',CURRENT_TIMESTAMP,0 );");
 		sql.append(TriggerTableUtil.getTabSize(1));
 		sql.append("END IF; ");
@@ -155,10 +154,10 @@ public class DB2TriggerTable implements TriggerTableInterface {
 		if (db == null) {
 			db = new Database(conn);
 		}
-		ArrayList<String> list = TriggerTableUtil.getFieldsDelete(tableName, db, 1);
+		ArrayList<String> list = TriggerTableUtil.getFieldsDelete(tableName, db, TriggerTableUtil.TYPE_DATABASE_DB2);
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE TRIGGER ");
-		sql.append(TriggerTableUtil.getTriggerName(tableName, "_TD"));
+		sql.append(TriggerTableUtil.getTriggerName(tableName, TriggerTableUtil.TYPE_DELETE));
 		sql.append(TriggerTableUtil.getTabSize(0));
 		sql.append("AFTER DELETE ON ");
 		sql.append(tableName);
@@ -178,9 +177,9 @@ public class DB2TriggerTable implements TriggerTableInterface {
 				TriggerTableUtil.getSessionVariable(db)).append("') THEN ");
 		sql.append(TriggerTableUtil.getTabSize(1));
 		sql.append("INSERT INTO ").append(tableName).append("_REP( ");
-		sql.append(list.get(0).toString()).append(",OPERATION$,TIMESTAMP$,EXEC$ )");
+		sql.append(list.get(0)).append(",OPERATION$,TIMESTAMP$,EXEC$ )");
 		sql.append(TriggerTableUtil.getTabSize(2));
-		sql.append("VALUES( ").append(list.get(1).toString())
+		sql.append("VALUES( ").append(list.get(1))
 				.append(",'D ',CURRENT_TIMESTAMP,0 );");
 		sql.append(TriggerTableUtil.getTabSize(1));
 		sql.append("END IF; ");

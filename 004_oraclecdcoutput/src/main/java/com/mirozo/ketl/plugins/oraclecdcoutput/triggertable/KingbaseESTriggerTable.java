@@ -57,14 +57,13 @@ public class KingbaseESTriggerTable implements TriggerTableInterface {
 			db = new Database(conn);
 		}
 		tableName = tableName.replace("\"", "");
-		// This passes 0 where the DB2 form passes 1. Index 0 of the list is the column list and
-		// index 1 the value list.
+		// Index 0 of the list is the column list and index 1 the value list.
 		ArrayList<String> list = TriggerTableUtil.getFieldsInsert(tableName, db,
-				0);
+				TriggerTableUtil.TYPE_DATABASE_KINGBASE);
 		StringBuffer sql = new StringBuffer();
 		// OR REPLACE lets the trigger be generated again over an existing one of the same name.
 		sql.append("CREATE OR REPLACE TRIGGER ");
-		sql.append(TriggerTableUtil.getTriggerName(tableName, "_TI"));
+		sql.append(TriggerTableUtil.getTriggerName(tableName, TriggerTableUtil.TYPE_INSERT));
 		sql.append(TriggerTableUtil.getTabSize(0));
 		sql.append("AFTER INSERT ON ");
 		sql.append(tableName);
@@ -81,12 +80,12 @@ public class KingbaseESTriggerTable implements TriggerTableInterface {
 		sql.append("IF( \"FIRETRIGGER\" = TRUE ) THEN ");
 		sql.append(TriggerTableUtil.getTabSize(1));
 		sql.append("INSERT INTO ").append(tableName).append("_REP( ");
-		sql.append(list.get(0).toString()).append(
+		sql.append(list.get(0)).append(
 				",OPERATION$,TIMESTAMP$,EXEC$ )");
 		sql.append(TriggerTableUtil.getTabSize(2));
 		// The operation codes are two characters wide to fit CHAR(2): 'I ', 'UN' and 'D '. EXEC$
 		// starts at 0.
-		sql.append("VALUES( ").append(list.get(1).toString())
+		sql.append("VALUES( ").append(list.get(1))
 				.append(",'I ',CURRENT_TIMESTAMP,0 );");
 		sql.append(TriggerTableUtil.getTabSize(1));
 		sql.append("END IF;");
@@ -105,10 +104,10 @@ public class KingbaseESTriggerTable implements TriggerTableInterface {
 		}
 		tableName = tableName.replace("\"", "");
 		ArrayList<String> list = TriggerTableUtil.getFieldsUpdate(tableName, db,
-				0);
+				TriggerTableUtil.TYPE_DATABASE_KINGBASE);
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE OR REPLACE TRIGGER ");
-		sql.append(TriggerTableUtil.getTriggerName(tableName, "_TU"));
+		sql.append(TriggerTableUtil.getTriggerName(tableName, TriggerTableUtil.TYPE_UPDATE));
 		sql.append(TriggerTableUtil.getTabSize(0));
 		sql.append("AFTER UPDATE ON ");
 		sql.append(tableName);
@@ -123,11 +122,11 @@ public class KingbaseESTriggerTable implements TriggerTableInterface {
 		sql.append("IF( \"FIRETRIGGER\" = TRUE ) THEN ");
 		sql.append(TriggerTableUtil.getTabSize(2));
 		sql.append("INSERT INTO ").append(tableName).append("_REP( ");
-		sql.append(list.get(0).toString()).append(
+		sql.append(list.get(0)).append(
 				",OPERATION$,TIMESTAMP$,EXEC$ )");
 		sql.append(TriggerTableUtil.getTabSize(2));
 		// Update rows take their values from index 2 of the list.
-		sql.append("VALUES( ").append(list.get(2).toString())
+		sql.append("VALUES( ").append(list.get(2))
 				.append(",'UN',CURRENT_TIMESTAMP,0 );");
 		sql.append(TriggerTableUtil.getTabSize(1));	
 		sql.append("END IF;");
@@ -146,10 +145,10 @@ public class KingbaseESTriggerTable implements TriggerTableInterface {
 		}
 		tableName = tableName.replace("\"", "");
 		ArrayList<String> list = TriggerTableUtil.getFieldsDelete(tableName, db,
-				0);
+				TriggerTableUtil.TYPE_DATABASE_KINGBASE);
 		StringBuffer sql = new StringBuffer();
 		sql.append("CREATE OR REPLACE TRIGGER ");
-		sql.append(TriggerTableUtil.getTriggerName(tableName, "_TD"));
+		sql.append(TriggerTableUtil.getTriggerName(tableName, TriggerTableUtil.TYPE_DELETE));
 		sql.append(TriggerTableUtil.getTabSize(0));
 		sql.append("AFTER DELETE ON ");
 		sql.append(tableName);
@@ -164,10 +163,10 @@ public class KingbaseESTriggerTable implements TriggerTableInterface {
 		sql.append("IF( \"FIRETRIGGER\" = TRUE ) THEN ");
 		sql.append(TriggerTableUtil.getTabSize(1));
 		sql.append("INSERT INTO ").append(tableName).append("_REP( ");
-		sql.append(list.get(0).toString()).append(
+		sql.append(list.get(0)).append(
 				",OPERATION$,TIMESTAMP$,EXEC$ )");
 		sql.append(TriggerTableUtil.getTabSize(2));
-		sql.append("VALUES( ").append(list.get(1).toString())
+		sql.append("VALUES( ").append(list.get(1))
 				.append(",'D ',CURRENT_TIMESTAMP,0 );");
 		sql.append(TriggerTableUtil.getTabSize(1));
 		sql.append("END IF;");

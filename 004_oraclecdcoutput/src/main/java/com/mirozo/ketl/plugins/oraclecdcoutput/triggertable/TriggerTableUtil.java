@@ -76,14 +76,13 @@ public class TriggerTableUtil {
 
 			String retval ="CREATE TABLE "+ databaseMeta.quoteField(tableName)+Const.CR;
 			retval+="("+Const.CR;
-			result.getMetaData().getColumnCount();
 			for (int i=0 ;i<nrcols; i++)
 			{
 				// The first column is indented two spaces and each later one is prefixed with a
 				// comma.
 				if (i>0) retval+=", "; else retval+="  ";
 				Value v=valueRow.getValue(i);
-				String name = new String(result.getMetaData().getColumnName(i+1));
+				String name = result.getMetaData().getColumnName(i+1);
 				String type = result.getMetaData().getColumnTypeName(i+1);
 				int length = v.getLength();
 				int precision = v.getPrecision();
@@ -141,7 +140,7 @@ public class TriggerTableUtil {
 			nrcols = rsMeta.getColumnCount();
 			for (i = 1; i <= nrcols; i++)
 			{
-				name = new String(rsMeta.getColumnName(i));
+				name = rsMeta.getColumnName(i);
 				type   = rsMeta.getColumnType(i);
 		
 				valtype   = Value.VALUE_TYPE_NONE;
@@ -539,20 +538,20 @@ public class TriggerTableUtil {
 		String session=null;
 		//DB2
 		if (db.getDatabaseMeta().getDatabaseInterface()instanceof DB2DatabaseMeta) {
-			DB2DatabaseMeta dataMate = (DB2DatabaseMeta)db.getDatabaseMeta().getDatabaseInterface();
-	    	session=dataMate.getSessionParameters();
+			DB2DatabaseMeta db2Meta = (DB2DatabaseMeta)db.getDatabaseMeta().getDatabaseInterface();
+	    	session=db2Meta.getSessionParameters();
 	    	if(session==null||session.length()<=0)
 	    	{
-	    		session=("KINGBASEDI");
+	    		session="KINGBASEDI";
 	    	}
 		}
 		//KingBase
 		if (db.getDatabaseMeta().getDatabaseInterface()instanceof KingbaseESDatabaseMeta) {
-			KingbaseESDatabaseMeta dataMate = (KingbaseESDatabaseMeta)db.getDatabaseMeta().getDatabaseInterface();
-	    	session=dataMate.getSessionParameters();
+			KingbaseESDatabaseMeta kingbaseMeta = (KingbaseESDatabaseMeta)db.getDatabaseMeta().getDatabaseInterface();
+	    	session=kingbaseMeta.getSessionParameters();
 	    	if(session==null||session.length()<=0)
 	    	{
-	    		session=("false");
+	    		session="false";
 	    	}
 		}
 		return session;

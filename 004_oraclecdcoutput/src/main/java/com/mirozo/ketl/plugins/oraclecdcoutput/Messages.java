@@ -26,25 +26,25 @@ public class Messages {
 	}
 
 	public static String getString(String key, String param1, String param2,
-			String string3) {
-		return BaseMessages.getString(PKG, key, param1, param2, string3);
+			String param3) {
+		return BaseMessages.getString(PKG, key, param1, param2, param3);
 	}
 
 	public static String getString(String key, String param1, String param2,
-			String string3, String string4) {
-		return BaseMessages.getString(PKG, key, param1, param2, string3,
-				string4);
+			String param3, String param4) {
+		return BaseMessages.getString(PKG, key, param1, param2, param3,
+				param4);
 	}
 
 	public static String getString(String key, String param1, String param2,
-			String string3, String string4, String string5) {
-		return BaseMessages.getString(PKG, key, param1, param2, string3,
-				string4, string5);
+			String param3, String param4, String param5) {
+		return BaseMessages.getString(PKG, key, param1, param2, param3,
+				param4, param5);
 	}
 
 	public static String getString(String key, String param1, String param2,
-			String string3, String string4, String string5, String string6) {
-		return BaseMessages.getString(PKG, key, param1, param2, string3,
-				string4, string5, string6);
+			String param3, String param4, String param5, String param6) {
+		return BaseMessages.getString(PKG, key, param1, param2, param3,
+				param4, param5, param6);
 	}
 }
